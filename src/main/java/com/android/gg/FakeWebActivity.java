@@ -55,7 +55,7 @@ public class FakeWebActivity extends WebActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                c_2 fragment = (c_2) getSupportFragmentManager().w(WEB_FRAGMENT_TAG);
+                c_2 fragment = (c_2) getSupportFragmentManager().findFragmentByTag(WEB_FRAGMENT_TAG);
                 if (fragment != null && fragment.T != null && fragment.T.b != null) {
                     myWebView = (WebView) fragment.T.b;
                     configureGameWebView(myWebView);
