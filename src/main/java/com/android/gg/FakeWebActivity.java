@@ -48,6 +48,7 @@ public class FakeWebActivity extends WebActivity {
         Logger.log("onCreate111");
         super.onCreate(savedInstanceState);
         Logger.log("onCreate3");
+        setupDraggableButton();
         webActivity = this;
 
         Handler handler = new Handler(Looper.getMainLooper());

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -49,6 +54,37 @@ public class FakeWebActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Launches and lets the polls find the game view. */
+    private static WebView gameView() {
+        FakeWebActivity activity = launch();
+        idle(100);
+        return activity.myWebView;
+    }
+
+    private static void touch(Button button, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A quick tap, as a finger makes it, on one of the floating buttons; returns the dialog it opens. */
+    private static AlertDialog tap(int buttonId) {
+        Button button = FakeWebActivity.webActivity.findViewById(buttonId);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void answer(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle(0);
+    }
+
+    private static String lastScript() {
+        return shadowOf(FakeWebActivity.webActivity.myWebView).getLastEvaluatedJavascript();
+    }
+
     @Test
     public void startConfiguresTheGameViewAndLoadsTheGame() {
         FakeWebActivity activity = launch();
@@ -70,5 +106,53 @@ public class FakeWebActivityTest {
             assertTrue(button.isShown());
             assertFalse(button.getText().toString().isEmpty());
         }
+    }
+
+    @Test
+    public void rewardButtonsRunTheirScriptAfterTheAdAndCandySavesWithoutOne() {
+        gameView();
+
+        AlertDialog money = tap(R.id.moneyBtn);
+        assertEquals("奖励", shadowOf(money).getTitle());
+        answer(money, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(lastScript().contains("Module.dynCall_vii(8759, 10, 0)"));
+
+        AlertDialog egg = tap(R.id.eggBtn);
+        assertEquals("奖励", shadowOf(egg).getTitle());
+        answer(egg, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(lastScript().contains("Module.dynCall_vii(8761, 15, 0)"));
+
+        AlertDialog candy = tap(R.id.candyBtn);
+        assertEquals("存档", shadowOf(candy).getTitle());
+        answer(candy, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(lastScript().contains("\"PauseMenuManager\",\"OnButtonMainMenuClicked\""));
+
+        AlertDialog bug = tap(R.id.bugBtn);
+        assertEquals("获取虫子", shadowOf(bug).getTitle());
+        answer(bug, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(FakeWebActivity.webActivity.randomBugScript, lastScript());
+    }
+
+    @Test
+    public void cancelRunsNothing() {
+        gameView();
+        answer(tap(R.id.moneyBtn), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(lastScript());
+    }
+
+    @Test
+    public void draggingMovesAButtonWithoutClickingIt() {
+        gameView();
+        Button button = FakeWebActivity.webActivity.findViewById(R.id.bugBtn);
+        float x = button.getX();
+        float y = button.getY();
+
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 60, 110);
+        touch(button, MotionEvent.ACTION_UP, 60, 110);
+
+        assertEquals(x + 50, button.getX(), 0.01);
+        assertEquals(y + 100, button.getY(), 0.01);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
