@@ -3,6 +3,7 @@ package com.android.gg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -23,8 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import z0.c_2;
 
@@ -59,6 +73,12 @@ public class FakeWebActivityTest {
         FakeWebActivity activity = launch();
         idle(100);
         return activity.myWebView;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString("UTF-8");
     }
 
     private static void touch(Button button, int action, float x, float y) {
@@ -109,6 +129,82 @@ public class FakeWebActivityTest {
     }
 
     @Test
+    public void localAssetsAreServedWithTheirMimeTypeAndOthersFallBack() throws IOException {
+        WebView view = gameView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        String dir = ASSETS + "html-classic.itch.zone/html/12942390/";
+
+        WebResourceResponse page = client.shouldInterceptRequest(view, request(ENTRY, true));
+        assertEquals("text/html", page.getMimeType());
+        assertTrue(read(page.getData()).contains("<html>"));
+        assertEquals("application/wasm",
+                client.shouldInterceptRequest(view, request(dir + "game.wasm", false)).getMimeType());
+        assertEquals("application/octet-stream",
+                client.shouldInterceptRequest(view, request(dir + "game.pck", false)).getMimeType());
+
+        assertNull(client.shouldInterceptRequest(view, request("https://example.com/assets/index.html", true)));
+        assertNull(client.shouldInterceptRequest(view, request(ASSETS + "missing.js", false)));
+    }
+
+    @Test
+    public void oldWebViewGetsTheFallbackPageInsteadOfTheGame() {
+        FakeWebActivity activity = launch();
+        WebView view = fragmentWebView(activity);
+        view.getSettings().setUserAgentString(MODERN_UA.replace("Chrome/120", "Chrome/80"));
+        idle(100);
+
+        assertNull(shadowOf(view).getLastLoadedUrl());
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<b>80</b>"));
+        assertTrue(page.contains("95+"));
+    }
+
+    @Test
+    public void goneRendererIsDestroyedAndTheRecreatedActivityLoadsTheGameAgain() {
+        WebView crashed = gameView();
+
+        assertTrue(shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, null));
+        assertTrue(shadowOf(crashed).wasDestroyCalled());
+        idle(200);
+
+        WebView reloaded = FakeWebActivity.webActivity.myWebView;
+        assertNotNull(reloaded);
+        assertNotSame(crashed, reloaded);
+        assertEquals(ENTRY, shadowOf(reloaded).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageEventsMainFrameErrorsAndConsoleMessagesAreLogged() {
+        WebView view = gameView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, ENTRY, null);
+        client.onPageFinished(view, ENTRY);
+        client.onReceivedError(view, request(ENTRY, true), error("main failed"));
+        client.onReceivedError(view, request(ENTRY, false), error("image failed"));
+        shadowOf(view).getWebChromeClient().onConsoleMessage(
+                new ConsoleMessage("hello", "game.js", 7, ConsoleMessage.MessageLevel.LOG));
+
+        String log = ShadowLog.getLogsForTag("gxx").stream().map(item -> item.msg)
+                .collect(Collectors.joining("\n"));
+        assertTrue(log.contains("WebView is ready."));
+        assertTrue(log.contains("onPageStarted: " + ENTRY));
+        assertTrue(log.contains("onPageFinished: " + ENTRY));
+        assertEquals(1, log.split("Main frame error: ", -1).length - 1);
+        assertTrue(log.contains("Console[LOG] hello @game.js:7"));
+    }
+
+    @Test
+    public void injectJavaScriptRunsInTheGameViewOnlyOnceThereIsOne() {
+        FakeWebActivity activity = launch();
+        activity.injectJavaScript("early()");
+        idle(100);
+        assertNull(lastScript());
+
+        activity.injectJavaScript("late()");
+        assertEquals("late()", lastScript());
+    }
+
+    @Test
     public void rewardButtonsRunTheirScriptAfterTheAdAndCandySavesWithoutOne() {
         gameView();
 
@@ -154,5 +250,23 @@ public class FakeWebActivityTest {
         assertEquals(x + 50, button.getX(), 0.01);
         assertEquals(y + 100, button.getY(), 0.01);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static WebResourceError error(String description) {
+        return new WebResourceError() {
+            public CharSequence getDescription() { return description; }
+            public int getErrorCode() { return WebViewClient.ERROR_UNKNOWN; }
+        };
     }
 }
