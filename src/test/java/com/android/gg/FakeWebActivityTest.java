@@ -101,6 +101,14 @@ public class FakeWebActivityTest {
         idle(0);
     }
 
+    /** Taps a button, checks its dialog's title, accepts it and returns the script the game view got. */
+    private static String confirm(int buttonId, String title) {
+        AlertDialog dialog = tap(buttonId);
+        assertEquals(title, shadowOf(dialog).getTitle());
+        answer(dialog, DialogInterface.BUTTON_POSITIVE);
+        return lastScript();
+    }
+
     private static String lastScript() {
         return shadowOf(FakeWebActivity.webActivity.myWebView).getLastEvaluatedJavascript();
     }
@@ -208,25 +216,10 @@ public class FakeWebActivityTest {
     public void rewardButtonsRunTheirScriptAfterTheAdAndCandySavesWithoutOne() {
         gameView();
 
-        AlertDialog money = tap(R.id.moneyBtn);
-        assertEquals("奖励", shadowOf(money).getTitle());
-        answer(money, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(lastScript().contains("Module.dynCall_vii(8759, 10, 0)"));
-
-        AlertDialog egg = tap(R.id.eggBtn);
-        assertEquals("奖励", shadowOf(egg).getTitle());
-        answer(egg, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(lastScript().contains("Module.dynCall_vii(8761, 15, 0)"));
-
-        AlertDialog candy = tap(R.id.candyBtn);
-        assertEquals("存档", shadowOf(candy).getTitle());
-        answer(candy, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(lastScript().contains("\"PauseMenuManager\",\"OnButtonMainMenuClicked\""));
-
-        AlertDialog bug = tap(R.id.bugBtn);
-        assertEquals("获取虫子", shadowOf(bug).getTitle());
-        answer(bug, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(FakeWebActivity.webActivity.randomBugScript, lastScript());
+        assertTrue(confirm(R.id.moneyBtn, "奖励").contains("Module.dynCall_vii(8759, 10, 0)"));
+        assertTrue(confirm(R.id.eggBtn, "奖励").contains("Module.dynCall_vii(8761, 15, 0)"));
+        assertTrue(confirm(R.id.candyBtn, "存档").contains("\"PauseMenuManager\",\"OnButtonMainMenuClicked\""));
+        assertEquals(FakeWebActivity.webActivity.randomBugScript, confirm(R.id.bugBtn, "获取虫子"));
     }
 
     @Test
