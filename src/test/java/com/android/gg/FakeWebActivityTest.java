@@ -187,8 +187,8 @@ public class FakeWebActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, ENTRY, null);
         client.onPageFinished(view, ENTRY);
-        client.onReceivedError(view, request(ENTRY, true), error("main failed"));
-        client.onReceivedError(view, request(ENTRY, false), error("image failed"));
+        client.onReceivedError(view, request(ENTRY, true), error());
+        client.onReceivedError(view, request(ENTRY, false), error());
         shadowOf(view).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("hello", "game.js", 7, ConsoleMessage.MessageLevel.LOG));
 
@@ -256,9 +256,9 @@ public class FakeWebActivityTest {
         };
     }
 
-    private static WebResourceError error(String description) {
+    private static WebResourceError error() {
         return new WebResourceError() {
-            public CharSequence getDescription() { return description; }
+            public CharSequence getDescription() { return "failed"; }
             public int getErrorCode() { return WebViewClient.ERROR_UNKNOWN; }
         };
     }
