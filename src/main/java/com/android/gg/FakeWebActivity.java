@@ -72,6 +72,14 @@ public class FakeWebActivity extends WebActivity {
         }, 100);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (webActivity == this) {
+            webActivity = null;
+        }
+        super.onDestroy();
+    }
+
     private void configureGameWebView(WebView webView) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

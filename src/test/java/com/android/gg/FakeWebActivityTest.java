@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,10 +53,14 @@ public class FakeWebActivityTest {
 
     /** Starts the launcher activity as the manifest names it; its web fragment is up, not yet polled. */
     private static FakeWebActivity launch() {
+        return start().get();
+    }
+
+    private static ActivityController<FakeWebActivity> start() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.android.gg");
         assertEquals(FakeWebActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(FakeWebActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(FakeWebActivity.class, launcher).setup();
     }
 
     private static WebView fragmentWebView(FakeWebActivity activity) {
@@ -169,7 +174,9 @@ public class FakeWebActivityTest {
 
     @Test
     public void goneRendererIsDestroyedAndTheRecreatedActivityLoadsTheGameAgain() {
-        WebView crashed = gameView();
+        ActivityController<FakeWebActivity> controller = start();
+        idle(100);
+        WebView crashed = controller.get().myWebView;
 
         assertTrue(shadowOf(crashed).getWebViewClient().onRenderProcessGone(crashed, null));
         assertTrue(shadowOf(crashed).wasDestroyCalled());
@@ -179,6 +186,10 @@ public class FakeWebActivityTest {
         assertNotNull(reloaded);
         assertNotSame(crashed, reloaded);
         assertEquals(ENTRY, shadowOf(reloaded).getLastLoadedUrl());
+
+        assertSame(FakeWebActivity.webActivity, controller.get());
+        controller.pause().stop().destroy();
+        assertNull(FakeWebActivity.webActivity);
     }
 
     @Test
