@@ -20,7 +20,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.FrameLayout;
 
 import com.android.boot.Logger;
 import com.myads.MySdk;
@@ -336,8 +335,6 @@ public class FakeWebActivity extends WebActivity {
         Button eggBtn = findViewById(R.id.eggBtn);
         Button candyBtn = findViewById(R.id.candyBtn);
         Button bugBtn = findViewById(R.id.bugBtn);
-
-        FrameLayout btnContainer = findViewById(R.id.fl_btn_container);
 
 
         Logger.log("setupDraggableButton2");
